@@ -56,7 +56,7 @@ public class FunSp extends BaseFunction{
 
 	public ReportValue execute(String s, FormulaItemHandler fih) {
 		List<String> list = split(s,',');
-		if(list.size()<4 && list.size()/2!=0){
+		if(list.size()<4 || list.size()%2!=0){
 			StringBuffer sb= new StringBuffer();
 			for(int i=0;i<list.size();i++){
 				sb.append("第").append(i).append("参数:").append(list.get(i))
@@ -82,7 +82,7 @@ public class FunSp extends BaseFunction{
 	public ReportValue explain(String s, FormulaItemHandler fih) {
 		List<String> list = split(s,',');
 		//至少需要有四个参数,并且参数个数为双数
-		if(list.size()<4 && list.size()/2!=0){
+		if(list.size()<4 || list.size()%2!=0){
 			 throw new EngineException("函数参数问题:sp("+s+")");
 		}
 		ReportValue v1 = ComputeEngine.explain(list.get(0), fih);
