@@ -41,6 +41,7 @@ public class ComputeEngineTest {
 		assertEquals("11", calc("pc(A04.1.1)"));
 		assertEquals("12", calc("pc(A04.1.1,20181231)"));
 		assertEquals("1010", calc("pc(A04.1.1,20190331,'0102')"));
+		assertEquals("0101", fih.get("ORGAN_ID"));
 	}
 
 	@Test
@@ -91,7 +92,7 @@ public class ComputeEngineTest {
 	@Test
 	public void explainReplacesFunctionCalls() {
 		assertEquals("pm(A04.1.1,2) + A04.2.1", ComputeEngine.explain("pm( A04.1.1 , 2 ) + A04.2.1", fih).toString());
-		assertEquals("if(A04.2.1,0,1)", ComputeEngine.explain("sp(A04.2.1,0,1,1)", fih).toString());
+		assertEquals("sp(A04.2.1,0,1,1)", ComputeEngine.explain("sp(A04.2.1,0,1,1)", fih).toString());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ public class FunPc extends BaseFunction {
 				String d = reportdate.substring(0,4);
 				Integer dd = Integer.valueOf(d)-1;
 				String date = dd.toString()+reportdate.substring(4);
+				if(formula.indexOf(".")==-1) throw new EngineException("函数参数问题:pc 参数1["+v1+"]不是公式.");
  				String reportId = formula.substring(0, formula.indexOf("."));
 				
 				// The shifted date is set before the lookup so evaluation inside it sees that
@@ -66,6 +67,7 @@ public class FunPc extends BaseFunction {
 				String d = reportdate.substring(0,4);
 				Integer dd = Integer.valueOf(d)-1;
 				String date = dd.toString()+reportdate.substring(4);
+				if(formula.indexOf(".")==-1) throw new EngineException("函数参数问题:pc 参数1["+v1+"]不是公式.");
 				String reportId = formula.substring(0, formula.indexOf("."));
 				fih.changeNewReportDate(date);
 				ReportValue rv = fih.getReportContext().lookup(reportId, organ, date, formula);
@@ -92,10 +94,13 @@ public class FunPc extends BaseFunction {
 				String d = reportdate.substring(0,4);
 				Integer dd = Integer.valueOf(d)-1;
 				String date = dd.toString()+reportdate.substring(4);
+				if(formula.indexOf(".")==-1) throw new EngineException("函数参数问题:pc 参数1["+v1+"]不是公式.");
 				String reportId = formula.substring(0, formula.indexOf("."));
 				fih.changeNewReportDate(date);
+				fih.changeNewOrgan(organ);
 				ReportValue rv = fih.getReportContext().lookup(reportId, organ, date, formula);
 				fih.originalReportDate();
+				fih.originalOrgan();
 				return rv;
 			}
 		});

@@ -88,8 +88,11 @@ public class FunSp extends BaseFunction{
 		ReportValue v1 = ComputeEngine.explain(list.get(0), fih);
 		ReportValue v2 = ComputeEngine.explain(list.get(1), fih);
 		ReportValue v3 = ComputeEngine.explain(list.get(2), fih);
-		
+		StringBuffer sb = new StringBuffer("sp("+v1+","+v2+","+v3);
+		for(int i=3;i<list.size();i++){
+			sb.append(",").append(ComputeEngine.explain(list.get(i), fih));
+		}
 		return new ReportValue((byte)0,
-				"if("+v1+","+v2+","+v3+")");
+				sb.append(")").toString());
 	}
 }
