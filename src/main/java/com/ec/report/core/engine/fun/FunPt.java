@@ -22,8 +22,8 @@ public class FunPt  extends BaseFunction{
 				// The cell reference is the text of the first argument, evaluated through a
 				// FormulaNotExecHandler wrapper. The other arguments are evaluated as values with
 				// fih.
-				FormulaItemHandler fih2 = new FormulaNotExecHandler(fih);
-				ReportValue v1 = ComputeEngine.calc(list.get(0), fih2);
+				FormulaItemHandler notExecFih = new FormulaNotExecHandler(fih);
+				ReportValue v1 = ComputeEngine.calc(list.get(0), notExecFih);
 				ReportValue v2 = new ReportValue((byte)1,1d);//默认滞后一期
 				String formula  = v1.toString();
 				String organ = fih.get("ORGAN_ID").toString();
@@ -47,8 +47,8 @@ public class FunPt  extends BaseFunction{
 		});
 		FORMULA_EXEC_MAP.put((byte)2, new FormulaCompute(){			
 			public ReportValue compute(FormulaItemHandler fih, List<String> list){
-				FormulaItemHandler fih2 = new FormulaNotExecHandler(fih);
-				ReportValue v1 = ComputeEngine.calc(list.get(0), fih2);
+				FormulaItemHandler notExecFih = new FormulaNotExecHandler(fih);
+				ReportValue v1 = ComputeEngine.calc(list.get(0), notExecFih);
 				ReportValue v2 = ComputeEngine.calc(list.get(1), fih);
 				String formula  = v1.toString();
 				String organ = fih.get("ORGAN_ID").toString();
@@ -69,8 +69,8 @@ public class FunPt  extends BaseFunction{
 		FORMULA_EXEC_MAP.put((byte)3, new FormulaCompute(){
 			
 			public ReportValue compute(FormulaItemHandler fih, List<String> list){
-				FormulaItemHandler fih2 = new FormulaNotExecHandler(fih);
-				ReportValue v1 = ComputeEngine.calc(list.get(0), fih2);
+				FormulaItemHandler notExecFih = new FormulaNotExecHandler(fih);
+				ReportValue v1 = ComputeEngine.calc(list.get(0), notExecFih);
 				ReportValue v2 = ComputeEngine.calc(list.get(1), fih);
 				
 				String formula  = v1.toString();

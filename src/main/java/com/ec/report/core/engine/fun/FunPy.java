@@ -21,8 +21,8 @@ public class FunPy extends BaseFunction{
 			public ReportValue compute(FormulaItemHandler fih, List<String> list){
 				// A FormulaNotExecHandler wrapper evaluates the first argument, whose text then
 				// serves as the cell reference. The offset and organ use fih directly.
-				FormulaItemHandler fih2 = new FormulaNotExecHandler(fih);
-				ReportValue v1 = ComputeEngine.calc(list.get(0), fih2);
+				FormulaItemHandler notExecFih = new FormulaNotExecHandler(fih);
+				ReportValue v1 = ComputeEngine.calc(list.get(0), notExecFih);
 				ReportValue v2 = new ReportValue((byte)1,1d);//默认滞后一期
 				String formula  = v1.toString();
 				String organ = fih.get("ORGAN_ID").toString();
@@ -46,8 +46,8 @@ public class FunPy extends BaseFunction{
 		});
 		FORMULA_EXEC_MAP.put((byte)2, new FormulaCompute(){			
 			public ReportValue compute(FormulaItemHandler fih, List<String> list){
-				FormulaItemHandler fih2 = new FormulaNotExecHandler(fih);
-				ReportValue v1 = ComputeEngine.calc(list.get(0), fih2);
+				FormulaItemHandler notExecFih = new FormulaNotExecHandler(fih);
+				ReportValue v1 = ComputeEngine.calc(list.get(0), notExecFih);
 				ReportValue v2 = ComputeEngine.calc(list.get(1), fih);
 				String formula  = v1.toString();
 				String organ = fih.get("ORGAN_ID").toString();
@@ -68,8 +68,8 @@ public class FunPy extends BaseFunction{
 		FORMULA_EXEC_MAP.put((byte)3, new FormulaCompute(){
 			
 			public ReportValue compute(FormulaItemHandler fih, List<String> list){
-				FormulaItemHandler fih2 = new FormulaNotExecHandler(fih);
-				ReportValue v1 = ComputeEngine.calc(list.get(0), fih2);
+				FormulaItemHandler notExecFih = new FormulaNotExecHandler(fih);
+				ReportValue v1 = ComputeEngine.calc(list.get(0), notExecFih);
 				ReportValue v2 = ComputeEngine.calc(list.get(1), fih);
 				
 				String formula  = v1.toString();
