@@ -119,7 +119,7 @@ public class FunPc extends BaseFunction {
 		List<String> list = split(formula, ',');
 		if(list.size()>=1&&list.size()<=3){
 			// The key is built from the size, so 3 arguments select entry (byte)3.
-			return FORMULA_EXEC_MAP.get(Byte.valueOf(list.size()+"")).compute(fih, list);
+			return FORMULA_EXEC_MAP.get((byte)list.size()).compute(fih, list);
 		}
 		
 		StringBuffer sb = new StringBuffer();

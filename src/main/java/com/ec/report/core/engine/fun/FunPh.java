@@ -120,7 +120,7 @@ public class FunPh extends BaseFunction {
 	public ReportValue execute(String formula, FormulaItemHandler fih) {
 		List<String> list = split(formula, ',');
 		if(list.size()>=1&&list.size()<=3){
-			return FORMULA_EXEC_MAP.get(Byte.valueOf(list.size()+"")).compute(fih, list);
+			return FORMULA_EXEC_MAP.get((byte)list.size()).compute(fih, list);
 		}
 		
 		StringBuffer sb = new StringBuffer();
