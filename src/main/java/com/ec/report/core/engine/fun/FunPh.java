@@ -30,7 +30,7 @@ public class FunPh extends BaseFunction {
 				// Evaluated through FormulaNotExecHandler. The resulting text is the formula, and
 				// its prefix before the first '.' is the report id.
 				ReportValue v1 = ComputeEngine.calc(list.get(0), notExecFih);
-				ReportValue v2 = new ReportValue((byte)1,new Double(1));
+				ReportValue v2 = new ReportValue((byte)1,1d);
 				
 				String formula = v1.toString();
 				String organ = fih.get("ORGAN_ID").toString();

@@ -30,7 +30,7 @@ public class FunPm extends BaseFunction {
 				// Evaluated through FormulaNotExecHandler. The string form is the formula, and the
 				// part before the first '.' is the report id.
 				ReportValue v1 = ComputeEngine.calc(list.get(0), notExecFih);
-				ReportValue v2 = new ReportValue((byte)1,new Double(1));
+				ReportValue v2 = new ReportValue((byte)1,1d);
 				
 				String formula = v1.toString();
 				String organ = fih.get("ORGAN_ID").toString();
